@@ -1,6 +1,7 @@
 package selveria.cfmu.chmi.task.printing;
 
 import com.sun.pdfview.PDFFile;
+import com.sun.pdfview.PDFPrintPage;
 
 import selveria.cfmu.chmi.controller.UIControllerStub;
 import selveria.cfmu.chmi.log.LoggerAccess;
@@ -25,7 +26,7 @@ import javax.print.attribute.PrintRequestAttributeSet;
 import javax.print.attribute.standard.DialogTypeSelection;
 import javax.print.attribute.standard.OrientationRequested;
 
-import sun.print.DialogOwner;
+import javax.print.attribute.standard.DialogOwner;
 
 public class PrintTask<S extends UIControllerStub> extends AbstractTask<S>
 {
