@@ -73,6 +73,14 @@ public final class ConsoleClient implements LogonControllerStub, UIControllerStu
             };
             waitFor(controller.launch(new PrintTask<ConsoleClient>(context, printService), client));
         }
+        // A print goes on on its own thread after its task has ended; the print dialogs' owner frames
+        // would keep the JVM alive once it has.
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().endsWith("PrintThread")) {
+                thread.join();
+            }
+        }
+        System.exit(0);
     }
 
     /* A task is registered in the TaskController until it has ended */
