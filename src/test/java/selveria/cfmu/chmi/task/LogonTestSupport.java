@@ -40,6 +40,7 @@ public abstract class LogonTestSupport {
     protected static final Properties DATA = new Properties();
     protected static final List<String> calls = new CopyOnWriteArrayList<String>();
     protected static final Deque<Credentials> answers = new ArrayDeque<Credentials>();
+    protected static int port = 0;
     protected static RoleDomain choice;
     protected static Customisation customisation;
     private static final BlockingQueue<String> ends = new LinkedBlockingQueue<String>();
@@ -48,7 +49,8 @@ public abstract class LogonTestSupport {
             LogonTestSupport::invoke);
 
     /**
-     * Starts the gateway on the sample data and the extra lines, and points the system properties at it.
+     * Starts the gateway on {@link #port} (0: a free one) with the sample data and the extra lines, and
+     * points the system properties at it.
      */
     protected static void startGateway(String... extraData) throws Exception {
         try (Reader reader = Files.newBufferedReader(Paths.get("stubs/gateway.properties"))) {
@@ -57,8 +59,7 @@ public abstract class LogonTestSupport {
         for (String line : extraData) {
             DATA.load(new StringReader(line));
         }
-        int port = Gateway.start(DATA, 0).getAddress().getPort();
-        System.setProperty("chmi.webserver", "http://localhost:" + port);
+        System.setProperty("chmi.webserver", "http://localhost:" + Gateway.start(DATA, port).getAddress().getPort());
         System.setProperty("chmi.mainaccessurl", Gateway.PATH);
         ChmiAccess.setLogonControllerInstance(controller);
     }

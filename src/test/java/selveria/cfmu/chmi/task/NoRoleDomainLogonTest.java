@@ -18,6 +18,8 @@ public class NoRoleDomainLogonTest extends LogonTestSupport {
         System.setProperty("chmi.junit", "1");
         System.setProperty("chmi.junit.username", "carol");
         System.setProperty("chmi.junit.psw", "3333");
+        // malformed: logged, and no proxy is used (one on port 0 would fail the logon)
+        System.setProperty("chmi.proxyhost", "localhost:none");
     }
 
     @Test

@@ -213,18 +213,23 @@ public class RemoteDOMAINClient implements RemoteProfileServer, RemoteCustomisat
                 if (cancelled) {
                     throw new RemoteCUAException(Kind.REQUEST_CANCELLED, "Authentication cancelled", taskId, gatewayURL);
                 }
-                switch (response.getStatusLine().getStatusCode()) {
+                int status = response.getStatusLine().getStatusCode();
+                switch (status) {
                     case HttpStatus.SC_OK:
                         return answer;
                     case HttpStatus.SC_BAD_REQUEST:
                         return null;
                     case HttpStatus.SC_UNAUTHORIZED:
-                        wwwCredentials = null;
-                        rejected(++wwwTryCount);
-                        break;
                     case HttpStatus.SC_PROXY_AUTHENTICATION_REQUIRED:
-                        proxyCredentials = null;
-                        rejected(++proxyTryCount);
+                        // a 401 to credentials given to the proxy alone is the proxy's (tinyproxy answers so)
+                        if (status == HttpStatus.SC_PROXY_AUTHENTICATION_REQUIRED
+                                || (wwwCredentials == null && proxyCredentials != null)) {
+                            proxyCredentials = null;
+                            rejected(++proxyTryCount);
+                        } else {
+                            wwwCredentials = null;
+                            rejected(++wwwTryCount);
+                        }
                         break;
                     case HttpStatus.SC_FORBIDDEN:
                         signedIn = false;

@@ -121,6 +121,7 @@ public class CuaClientService {
                             Logger.log(new StringBuffer("Invalid proxy port: ")
                                     .append(proxyPortStr)
                                     .append(" from proxy address ").append(proxyAddr).toString());
+                            lProxyHost = null;
                         }
                     } else {
                         Logger.log("Invalid proxy address: " + proxyAddr);

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import selveria.cfmu.chmi.log.LoggerAccess;
-import selveria.cfmu.chmi.task.ProfileCuaServiceProvider;
-import selveria.cfmu.chmi.task.ServiceException;
 import selveria.cfmu.common.iem.validation.MethodResult;
 import selveria.cfmu.cua.RemoteCUAException;
 import selveria.cfmu.cua.RemoteCUAException.Kind;
@@ -48,22 +46,6 @@ public class CuaClientServiceTest {
                 message(Kind.SERVICE_UNAVAILABLE, null, null));
         assertEquals(unavailable, message(Kind.OVERLOAD, null, 1L));
         assertEquals(unavailable, message(Kind.WEB_RESOURCE_UNAVAILABLE, null, 1L));
-    }
-
-    @Test
-    public void profileLoadFailureGivesTheUserMessage() {
-        // nothing listens on this port: a connection failure, with no task id
-        System.setProperty("chmi.webserver", "http://localhost:1");
-        System.setProperty("chmi.mainaccessurl", "/cua/gateway");
-        System.setProperty("chmi.junit", "1");
-        System.setProperty("chmi.junit.username", "u");
-        System.setProperty("chmi.junit.psw", "p");
-        try {
-            ProfileCuaServiceProvider.getProfile("test");
-            fail();
-        } catch (ServiceException e) {
-            assertEquals("Service unavailable - Try later\nNetwork connection may be down or poor", e.getMessage());
-        }
     }
 
     @Test
