@@ -177,13 +177,13 @@ public class RemoteDOMAINClient implements RemoteProfileServer, RemoteCustomisat
     public RemoteClientContext getAuthenticatedClientContext(String domain, String role, String sessionId,
             String machineName, String usageContext, boolean simulated, String simulationId,
             RemoteCallParameters callParameters, Object attachment, RoutingContext routingContext) {
-        return new RemoteClientContext(null, domain, role, sessionId, machineName, usageContext);
+        return new RemoteClientContext(domain, role, machineName, usageContext);
     }
 
     public RemoteClientContext getUnauthenticatedClientContext(String userId, String domain, String role,
             String sessionId, String machineName, String usageContext, boolean simulated, String simulationId,
             RemoteCallParameters callParameters, Object attachment) {
-        return new RemoteClientContext(userId, domain, role, sessionId, machineName, usageContext);
+        return new RemoteClientContext(domain, role, machineName, usageContext);
     }
 
     /**
