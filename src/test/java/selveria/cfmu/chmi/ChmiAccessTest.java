@@ -14,9 +14,6 @@ import java.util.HashSet;
 
 import org.junit.Test;
 
-/**
- * J4.
- */
 public class ChmiAccessTest {
 
     private ControllerState state = ControllerState.ACTIVE;

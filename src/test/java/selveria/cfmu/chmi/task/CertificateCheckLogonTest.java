@@ -17,7 +17,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J7 and J10: the HTTPS gateway on port 443 (root), reached through tinyproxy, which wants credentials.
+ * The HTTPS gateway on port 443 (root), reached through tinyproxy, which wants credentials.
  */
 public class CertificateCheckLogonTest extends LogonTestSupport {
 

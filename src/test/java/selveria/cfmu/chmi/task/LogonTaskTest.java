@@ -19,7 +19,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J5 and J8: alice has one role/domain pair.
+ * Alice has one role/domain pair.
  */
 public class LogonTaskTest extends LogonTestSupport {
 
@@ -52,7 +52,7 @@ public class LogonTaskTest extends LogonTestSupport {
         assertEquals("alice", CuaClientService.getLastEnteredAceUsername());
         assertEquals("CUASESSION", CuaClientService.getCookies().get(0).getName());
 
-        // J8: the default context takes the role and domain of the profile
+        // the default context takes the role and domain of the profile
         assertEquals("OPS", CuaClientService.createDefaultClientContext("test").getDomain());
         assertEquals(alicePairs, CuaClientService.retrieveCustomisation("test").getPairs());
         // the thread's own context wins: a role/domain that is not alice's is an input error

@@ -21,9 +21,6 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 
-/**
- * J1 to J3.
- */
 public class TaskControllerTest {
 
     private final TaskController tasks = TaskController.getInstance();

@@ -459,12 +459,11 @@ public class CertificateUtil {
 
 	private static String extractRawCertificateInfo(String certInfo) {
 		
-		// Each marker is removed together with the line break after it, so the marked line runs
-		// into the next one.
-		certInfo = certInfo.replace(" (" + ISSUER_INVALID + ")" + "\n", "");
-		certInfo = certInfo.replace(" (" + CERT_EXPIRED + ")" + "\n", "");
-		certInfo = certInfo.replace(" (" + CERT_NOTYET_VALID + ")" + "\n", "");				
-		certInfo = certInfo.replace(" (" + SUBJECT_INVALID + ")" + "\n", "");
+		// Each marker is removed on its own; the line break after it stays.
+		certInfo = certInfo.replace(" (" + ISSUER_INVALID + ")", "");
+		certInfo = certInfo.replace(" (" + CERT_EXPIRED + ")", "");
+		certInfo = certInfo.replace(" (" + CERT_NOTYET_VALID + ")", "");				
+		certInfo = certInfo.replace(" (" + SUBJECT_INVALID + ")", "");
 
 		return certInfo;		
 	}

@@ -14,7 +14,7 @@ import java.util.GregorianCalendar;
 import org.junit.Test;
 
 /**
- * J11. The test certificates are valid from 2026-12-01 for ten years; server and unknown-subject are signed
+ * The test certificates are valid from 2026-12-01 for ten years; server and unknown-subject are signed
  * by the test CA, "GlobalSign Root CA".
  */
 public class CertificateUtilTest {
@@ -54,7 +54,7 @@ public class CertificateUtilTest {
     public void formatsTheInvalidCertificates() throws Exception {
         String invalid = invalid(NOW, "unknown-issuer", "unknown-subject");
         String raw = CertificateUtil.getRawCertificateData();
-        assertEquals(invalid.replace(" (Issuer invalid)\n", "").replace(" (Subject invalid)\n", ""), raw);
+        assertEquals(invalid.replace(" (Issuer invalid)", "").replace(" (Subject invalid)", ""), raw);
 
         String html = CertificateUtil.getFormattedCertificateData(invalid);
         assertTrue(html.startsWith("<html><b>There is a problem with the server certificate(s)</b><br/><br/>Serial"));

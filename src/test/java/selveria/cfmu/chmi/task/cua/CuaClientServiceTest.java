@@ -18,7 +18,7 @@ import org.apache.log4j.spi.LoggingEvent;
 import org.junit.Test;
 
 /**
- * J9, the method results and the machine name of J8, and J13.
+ * The method results and the machine name.
  */
 public class CuaClientServiceTest {
 

@@ -30,7 +30,7 @@ import javax.swing.SwingUtilities;
 import org.junit.Test;
 
 /**
- * J12, on the default printer: CUPS-PDF, which writes to $HOME/PDF. Runs under Xvfb.
+ * On the default printer: CUPS-PDF, which writes to $HOME/PDF. Runs under Xvfb.
  */
 public class PrintTaskTest {
 
