@@ -141,8 +141,10 @@ public class CuaClientService {
     private static String getSessionId() {
         if (sessionId == null) {
             synchronized (CuaClientService.class) {
-                String currentTime = Long.toString(System.currentTimeMillis());
-                sessionId = currentTime.substring(currentTime.length() - 6);
+                if (sessionId == null) {
+                    String currentTime = Long.toString(System.currentTimeMillis());
+                    sessionId = currentTime.substring(currentTime.length() - 6);
+                }
             }
         }
         return sessionId;

@@ -64,6 +64,7 @@ public class PrintTask<S extends UIControllerStub> extends AbstractTask<S>
          {
             // TODO: provide error information
             setStatusFinishedError(null);
+            ((UIControllerStub)getResponsibleController()).notifyPrintingStatus(ProcedureStatus.FAILURE);
             return;
          }
 
@@ -103,6 +104,10 @@ public class PrintTask<S extends UIControllerStub> extends AbstractTask<S>
          // TODO: provide error information
          setStatusFinishedError(null);
          ((UIControllerStub)getResponsibleController()).notifyPrintingStatus(ProcedureStatus.FAILURE);
+      }
+      finally
+      {
+         f.dispose();
       }
    }
 
