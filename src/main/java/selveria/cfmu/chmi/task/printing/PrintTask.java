@@ -64,7 +64,7 @@ public class PrintTask<S extends UIControllerStub> extends AbstractTask<S>
          {
             // TODO: provide error information
             setStatusFinishedError(null);
-            ((UIControllerStub)getResponsibleController()).notifyPrintingStatus(ProcedureStatus.FAILURE);
+            getResponsibleController().notifyPrintingStatus(ProcedureStatus.FAILURE);
             return;
          }
 
@@ -89,12 +89,12 @@ public class PrintTask<S extends UIControllerStub> extends AbstractTask<S>
             PrintThread pt = new PrintThread(printerJob);
             pt.start();
             displayMessage("Print performed successfully");
-            ((UIControllerStub) getResponsibleController()).notifyPrintingStatus(ProcedureStatus.SUCCESS);
+            getResponsibleController().notifyPrintingStatus(ProcedureStatus.SUCCESS);
          }
          else
          {
             displayMessage("Print canceled");
-            ((UIControllerStub)getResponsibleController()).notifyPrintingStatus(ProcedureStatus.CANCELLED);
+            getResponsibleController().notifyPrintingStatus(ProcedureStatus.CANCELLED);
          }
       }
 
@@ -103,7 +103,7 @@ public class PrintTask<S extends UIControllerStub> extends AbstractTask<S>
          LoggerAccess.getLogger().log(e);
          // TODO: provide error information
          setStatusFinishedError(null);
-         ((UIControllerStub)getResponsibleController()).notifyPrintingStatus(ProcedureStatus.FAILURE);
+         getResponsibleController().notifyPrintingStatus(ProcedureStatus.FAILURE);
       }
       finally
       {
