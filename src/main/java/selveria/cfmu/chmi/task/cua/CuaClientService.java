@@ -288,7 +288,7 @@ public class CuaClientService {
             sslCertURL = serverURL;
         }
         try {
-            SSLSocketFactory factory = (SSLSocketFactory) HttpsURLConnection.getDefaultSSLSocketFactory();
+            SSLSocketFactory factory = HttpsURLConnection.getDefaultSSLSocketFactory();
 
             if (proxyHost == null) {
                 // No proxy
@@ -561,7 +561,7 @@ public class CuaClientService {
                 } else {
                     // don't care about signed character values, only want the
                     // code
-                    sb.append("[0x").append(Integer.toHexString((int) ch & 0xFFFF)).append("]");
+                    sb.append("[0x").append(Integer.toHexString(ch & 0xFFFF)).append("]");
                 }
             }
             str = sb.toString();
@@ -579,6 +579,6 @@ public class CuaClientService {
      * @return true if character ch is an ASCII character, false otherwise
      */
     private static boolean isASCII(char ch) {
-        return ch >= (char) ' ' && ch < (char) '\u007F';
+        return ch >= ' ' && ch < '\u007F';
     }
 }
