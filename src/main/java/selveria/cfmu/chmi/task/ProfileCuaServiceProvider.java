@@ -17,11 +17,8 @@ public class ProfileCuaServiceProvider {
      * are both logged. The caller gets a ServiceException carrying the default message for it.
      */
     public static Profile getProfile(String context) throws ServiceException {
-        Profile profile;
-
         try {
-            profile = getProfileServer().getProfile();
-            return profile;
+            return getProfileServer().getProfile();
         } catch (RemoteCUAException e) {
             LoggerAccess.getLogger().log(e);
             LoggerAccess.getLogger().log(e.getCause());
